@@ -52,39 +52,39 @@ public abstract class PortalGunFizzlerClipMixin {
 
             Block block = blockstate.func_177230_c();
 
-            VoxelShape state = block.func_220053_a(blockstate, level, pos, ISelectionContext.func_216377_a());
+            VoxelShape blockShape = block.func_220053_a(blockstate, level, pos, ISelectionContext.func_216377_a());
 
             // Active emitters and every field block swap their normal shape for the field shape,
             // so the shot stops at the field. An inactive emitter keeps its ordinary shape.
             if (block instanceof MoralitySensorEmitterBlock && blockstate.func_177229_b(MoralitySensorEmitterBlock.ACTIVE)) {
-                state = ((MoralitySensorEmitterBlock) block).getFieldShape(blockstate);
+                blockShape = ((MoralitySensorEmitterBlock) block).getFieldShape(blockstate);
             }
             else if (block instanceof MoralitySensorFieldBlock) {
-                state = ((MoralitySensorFieldBlock) block).getFieldShape(blockstate);
+                blockShape = ((MoralitySensorFieldBlock) block).getFieldShape(blockstate);
             }
             else if (block instanceof CompressedSmokeFieldEmitterBlock && blockstate.func_177229_b(CompressedSmokeFieldEmitterBlock.ACTIVE)) {
-                state = ((CompressedSmokeFieldEmitterBlock) block).getFieldShape(blockstate);
+                blockShape = ((CompressedSmokeFieldEmitterBlock) block).getFieldShape(blockstate);
             }
             else if (block instanceof CompressedSmokeFieldFieldBlock) {
-                state = ((CompressedSmokeFieldFieldBlock) block).getFieldShape(blockstate);
+                blockShape = ((CompressedSmokeFieldFieldBlock) block).getFieldShape(blockstate);
             }
             else if (block instanceof MatterInquisitionFieldEmitterBlock && blockstate.func_177229_b(MatterInquisitionFieldEmitterBlock.ACTIVE)) {
-                state = ((MatterInquisitionFieldEmitterBlock) block).getFieldShape(blockstate);
+                blockShape = ((MatterInquisitionFieldEmitterBlock) block).getFieldShape(blockstate);
             }
             else if (block instanceof MatterInquisitionFieldFieldBlock) {
-                state = ((MatterInquisitionFieldFieldBlock) block).getFieldShape(blockstate);
+                blockShape = ((MatterInquisitionFieldFieldBlock) block).getFieldShape(blockstate);
             }
             else if (block instanceof ClosedSolidFieldEmitterBlock && blockstate.func_177229_b(ClosedSolidFieldEmitterBlock.ACTIVE)) {
-                state = ((ClosedSolidFieldEmitterBlock) block).getFieldShape(blockstate);
+                blockShape = ((ClosedSolidFieldEmitterBlock) block).getFieldShape(blockstate);
             }
             else if (block instanceof ClosedSolidFieldFieldBlock) {
-                state = ((ClosedSolidFieldFieldBlock) block).getFieldShape(blockstate);
+                blockShape = ((ClosedSolidFieldFieldBlock) block).getFieldShape(blockstate);
             }
             else if (Fizzler.isActiveFizzler(blockstate)) {
-                state = ((Fizzler) block).getFieldShape(blockstate);
+                blockShape = ((Fizzler) block).getFieldShape(blockstate);
             }
 
-            BlockRayTraceResult blockRayTraceResult = level.func_217296_a(startVector, endVector, pos, state, blockstate);
+            BlockRayTraceResult blockRayTraceResult = level.func_217296_a(startVector, endVector, pos, blockShape, blockstate);
 
             VoxelShape fluidShape = ctx.func_222252_a(fluidstate, level, pos);
             BlockRayTraceResult fluidRayTraceResult = fluidShape.func_212433_a(startVector, endVector, pos);
